@@ -2,10 +2,6 @@
  * Stand-ins for what Robolectric's phone lacks: a WebView provider's parts, name lookups on a network
  * (the JDK has no getAllByNameOnNet), and the phone bringing up the network requestNetwork asks for.
  */
-package and a service worker controller (there is no WebView provider), name lookups for
- * network-bound sockets (the JDK has no InetAddress.getAllByNameOnNet), and the phone's part of
- * requestNetwork: bringing up the first network with each transport asked for, or reporting none.
- */
 package com.pritera.setup;
 
 import android.content.pm.PackageInfo;
