@@ -47,8 +47,8 @@ public class NetworkBindPlugin extends Plugin {
 
     // send the request to url and resolve with status, body and headers
     private void doRequest(PluginCall call, Network net, String url, String method, JSObject headers, String body) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn;
             // Sockets opened through a Network use that network even when it is not the default
             // route. Null keeps the default.
             if (net != null) conn = (HttpURLConnection)net.openConnection(new URL(url));
@@ -101,7 +101,7 @@ public class NetworkBindPlugin extends Plugin {
         } catch (Exception e) {
             // For example, "SocketTimeoutException: Read timed out".
             call.reject(e.getClass().getSimpleName() + ": " + e.getMessage());
-        }
+        } finally { if (conn != null) conn.disconnect(); }
     }
 
     @PluginMethod

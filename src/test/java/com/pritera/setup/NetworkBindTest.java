@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkBindTest {
 
     private final List<String> seen = new CopyOnWriteArrayList<>();
+    private final List<Integer> ports = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String url; // options up to the url's path; ' stands for "
     private MainActivity app;
@@ -32,9 +33,10 @@ public class NetworkBindTest {
 
     @Before
     public void setUp() throws Exception {
-        // notes each request; answers /moved with 302, /missing with 404, the rest with 200
+        // notes each request and its port; answers /moved with 302, /missing with 404, the rest with 200
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            ports.add(ex.getRemoteAddress().getPort());
             seen.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("X-Token") + " "
                 + ex.getRequestHeaders().getFirst("Content-Length") + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8));
             String path = ex.getRequestURI().getPath();
@@ -126,6 +128,13 @@ public class NetworkBindTest {
         JSObject missing = data("request", url + "missing'}");
         assertEquals(404, missing.getInt("status"));
         assertEquals("no such page", missing.getString("body"));
+    }
+
+    @Test
+    public void eachRequestLetsItsConnectionGo() throws Exception {
+        data("get", url + "'}");
+        data("get", url + "'}");
+        assertNotEquals(ports.get(0), ports.get(1));
     }
 
     @Test
