@@ -85,8 +85,7 @@ public class NetworkBindPlugin extends Plugin {
             }
 
             JSObject outHeaders = new JSObject();
-            Map<String, List<String>> rh = conn.getHeaderFields();
-            for (Map.Entry<String, List<String>> e : rh.entrySet()) {
+            for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
                 // The null key holds the status line and is skipped. Keys are lowercased, and
                 // repeated values are joined with newlines.
                 if (e.getKey() != null) outHeaders.put(e.getKey().toLowerCase(Locale.ROOT), TextUtils.join("\n", e.getValue()));
